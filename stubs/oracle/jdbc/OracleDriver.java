@@ -89,7 +89,7 @@ public class OracleDriver implements Driver {
 
     /** The calls whose first argument, when it is a string, is SQL. */
     private static final Set<String> TAKES_SQL = Set.of("prepareStatement", "prepareCall",
-            "executeQuery", "executeUpdate", "execute", "addBatch");
+            "executeQuery", "executeUpdate");
 
     private static String rewrite(String sql) {
         for (String[] rule : REWRITES)
@@ -166,7 +166,6 @@ public class OracleDriver implements Driver {
                 case "prepareCall":
                     return wrap(CallableStatement.class, result, conn, executed);
                 case "executeQuery":
-                case "getResultSet":
                     return wrap(OracleResultSet.class, result, conn, null);
                 default:
                     return result;

@@ -261,7 +261,10 @@ class NTripleConverterTest {
         String out = run("nTriple2NDMBatch", in, "stage; drop table x", "p1", model);
         assertTrue(out.contains("invalid qualified SQL name") && out.contains("Load failed."), out);
 
-        conn.createStatement().executeUpdate("INSERT INTO " + model + "_t (id) VALUES (1)");
+        try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO " + model + "_t (id) VALUES (?)")) {
+            stmt.setInt(1, 1);
+            stmt.executeUpdate();
+        }
         assertTrue(run("nTriple2NDMBatch", in, model + "_t", "p1", model)
                    .contains("Load failed. Table: " + model + "_t contains data."));
     }
