@@ -235,14 +235,13 @@ public class NTripleConverter {
                 // Skips consecutive lines whose trimmed text starts with '#'. A whitespace-only
                 // line trims to empty and charAt(0) throws; the catch swaps in the next line,
                 // which is then used without the '#' test. If the file ends inside this loop, line
-                // becomes null and the length() call throws NullPointerException, caught by the
-                // outer handler that closes the statement and connection and exits.
-                while (line.length() > 0 && line.trim().charAt(0) == '#')
+                // becomes null, the line is skipped and the read loop ends as at any end of file.
+                while (line != null && line.length() > 0 && line.trim().charAt(0) == '#')
                     line = input.readLine();
             } catch (StringIndexOutOfBoundsException ex) {
                 line = input.readLine();
             }
-            if (line.length() > 0) {
+            if (line != null && line.length() > 0) {
                 tokenizer = new NTripleTokenizer(line.trim());
                 String sub = tokenizer.getSubject();
                 String prop = tokenizer.getProperty();
@@ -343,9 +342,8 @@ public class NTripleConverter {
 
     /**
      * Same batch flow as the four-argument version, but triples with a blank-node subject or
-     * object take a constructor with one extra argument, blankNodeModelId. The final exchange uses
-     * blankNodeModelId instead of modelId. Here an unexpected error during the model check also
-     * exits.
+     * object take a constructor with one extra argument, blankNodeModelId. Here an unexpected
+     * error during the model check also exits.
      */
     protected static void batchConvertTriple(String filename, String tableName,
                                              String partName, String modelName,
@@ -454,12 +452,12 @@ public class NTripleConverter {
             while ((line = input.readLine()) != null) {
             try {
             try {
-                while (line.length() > 0 && line.trim().charAt(0) == '#')
+                while (line != null && line.length() > 0 && line.trim().charAt(0) == '#')
                     line = input.readLine();
             } catch (StringIndexOutOfBoundsException ex) {
                 line = input.readLine();
             }
-            if (line.length() > 0) {
+            if (line != null && line.length() > 0) {
                 tokenizer = new NTripleTokenizer(line.trim());
                 String sub = tokenizer.getSubject();
                 String prop = tokenizer.getProperty();
@@ -548,8 +546,7 @@ public class NTripleConverter {
                 pstmt.executeUpdate();
 
                 CallableStatement cstmt = m_conn.prepareCall("{ call MDSYS.SDO_RDF_INTERNAL.EXCHANGE_MODEL_PART$(?, ?) }");
-                // Uses blankNodeModelId, not the id looked up from modelName.
-                cstmt.setInt(1, blankNodeModelId);
+                cstmt.setInt(1, modelId);
                 cstmt.setString(2, partName);
                 cstmt.execute();
                 cstmt.close();
@@ -618,12 +615,12 @@ public class NTripleConverter {
             while ((line = input.readLine()) != null) {
             try {
             try {
-                while (line.length() > 0 && line.trim().charAt(0) == '#')
+                while (line != null && line.length() > 0 && line.trim().charAt(0) == '#')
                     line = input.readLine();
             } catch (StringIndexOutOfBoundsException ex) {
                 line = input.readLine();
             }
-            if (line.length() > 0) {
+            if (line != null && line.length() > 0) {
                 tokenizer = new NTripleTokenizer(line.trim());
                 String sub = tokenizer.getSubject();
                 String prop = tokenizer.getProperty();
@@ -736,12 +733,12 @@ public class NTripleConverter {
             while ((line = input.readLine()) != null) {
             try {
             try {
-                while (line.length() > 0 && line.trim().charAt(0) == '#')
+                while (line != null && line.length() > 0 && line.trim().charAt(0) == '#')
                     line = input.readLine();
             } catch (StringIndexOutOfBoundsException ex) {
                 line = input.readLine();
             }
-            if (line.length() > 0) {
+            if (line != null && line.length() > 0) {
                 tokenizer = new NTripleTokenizer(line.trim());
                 String sub = tokenizer.getSubject();
                 String prop = tokenizer.getProperty();

@@ -128,11 +128,15 @@ class NTripleConverterTest {
         return Files.write(Files.createTempFile(dir, "in", ".nt"), List.of(lines));
     }
 
-    /** count triples with IRI subjects, and with blank-node subjects where blank is true. */
+    /**
+     * count triples with IRI subjects, and with blank-node subjects where blank is true, then a
+     * comment as the last line.
+     */
     private Path manyTriples(int count, boolean blank) throws Exception {
-        String[] lines = new String[count];
+        String[] lines = new String[count + 1];
         for (int i = 0; i < count; i++)
             lines[i] = (blank && i % 2 == 0 ? "_:b" + i : "<http://ex/s" + i + ">") + " <http://ex/p> \"" + i + "\" .";
+        lines[count] = "# end";
         return file(lines);
     }
 
@@ -142,7 +146,7 @@ class NTripleConverterTest {
         int modelId = newModel(model);
         Path in = file("# people", "<http://ex/a> <http://ex/knows> <http://ex/b> .", "",
                        "<http://ex/a> <http://ex/name> \"Ann\"@en .",
-                       "<http://ex/b> <http://ex/age> \"7\"^^<http://ex/int> .");
+                       "<http://ex/b> <http://ex/age> \"7\"^^<http://ex/int> .", "# end");
 
         run("nTriple2NDM", in, model + "_t", model);
 
@@ -156,7 +160,7 @@ class NTripleConverterTest {
         String model = "bnload_" + RUN;
         int modelId = newModel(model);
         Path in = file("_:x <http://ex/p> <http://ex/o> .", "<http://ex/s> <http://ex/p> _:y .",
-                       "<http://ex/s> <http://ex/p> \"z\" .");
+                       "<http://ex/s> <http://ex/p> \"z\" .", "# end");
 
         run("nTriple2NDM", in, model + "_t", model, modelId);
 
@@ -189,6 +193,14 @@ class NTripleConverterTest {
         Set<String> triples = triples(modelId);
         assertEquals(60, triples.size());
         assertTrue(triples.contains("_:b0 http://ex/p 0") && triples.contains("http://ex/s1 http://ex/p 1"));
+
+        // A blank-node model id of another model still exchanges into the model loaded.
+        String other = "bnbatch2_" + RUN;
+        int otherId = newModel(other);
+        out = run("nTriple2NDMBatch", manyTriples(2, true), other + "_t", "p1", other, modelId);
+        assertTrue(out.contains("mismatch") && out.contains("Batch successful."), out);
+        assertEquals(2, triples(otherId).size());
+        assertEquals(60, triples(modelId).size());
     }
 
     @Test
