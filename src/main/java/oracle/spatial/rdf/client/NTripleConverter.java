@@ -80,8 +80,11 @@ public class NTripleConverter {
         try {
             System.out.println("Dropping old table...");
             Statement  stmt = m_conn.createStatement();
-            stmt.executeUpdate("DROP TABLE " + assertSqlName(tableName, true));
-            stmt.close();
+            try {
+                stmt.executeUpdate("DROP TABLE " + assertSqlName(tableName, true));
+            } finally {
+                stmt.close();
+            }
         } catch (SQLException ex) {
             System.out.println(ex);
         }
@@ -1175,6 +1178,7 @@ public class NTripleConverter {
             output = new BufferedWriter(new FileWriter(filename));
         } catch (IOException ex) {
             ex.printStackTrace();
+            System.exit(0);
         }
         char[] buffer= null;
         int bufferSize = 0;
