@@ -224,14 +224,11 @@ public class NTripleConverter {
         String tripleSql = "INSERT INTO " + tableName + " (id, triple) " +
                            "VALUES (?, SDO_RDF_TRIPLE_S(?, ?, ?, ?, ?)) ";
         OraclePreparedStatement  tripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(tripleSql);
-        // Oracle-style batching: executeUpdate queues rows and sends them 25 at a time, returning
-        // 0 for a row that only queued. rows therefore counts sent rows. 1000 is a multiple of 25,
-        // so each 1000-row commit falls on a full batch: 40 batches of 25.
+        // Oracle-style batching: executeUpdate queues rows and sends them 25 at a time. 1000 is a
+        // multiple of 25, so each 1000-row commit falls on a full batch: 40 batches of 25.
         tripleStmt.setExecuteBatch(25);
-        int rows = 0;
 
         try {
-            long st = System.currentTimeMillis();
             while ((line = input.readLine()) != null) {
             try {
             try {
@@ -268,7 +265,7 @@ public class NTripleConverter {
                     }
                     tripleStmt.setString(6, "BATCH");
     
-                    rows += tripleStmt.executeUpdate();
+                    tripleStmt.executeUpdate();
                     // Commits every 1000 rows and prints progress every 500000.
                     if (counter % 1000 == 0) {
                         m_conn.commit();
@@ -298,7 +295,7 @@ public class NTripleConverter {
             }
             // Sends the rows still queued, at most 24, before the final commit. With 1030 triples,
             // 1025 are sent by executeUpdate and the last 5 here.
-            rows += tripleStmt.sendBatch();
+            tripleStmt.sendBatch();
             m_conn.commit();
 
             try { // END batch authoring session and cleanup
@@ -448,10 +445,8 @@ public class NTripleConverter {
                            "VALUES (?, SDO_RDF_TRIPLE_S(?, ?, ?, ?, ?)) ";
         OraclePreparedStatement  tripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(tripleSql);
         tripleStmt.setExecuteBatch(25);
-        int rows = 0, bRows = 0;
 
         try {
-            long st = System.currentTimeMillis();
             while ((line = input.readLine()) != null) {
             try {
             try {
@@ -486,7 +481,7 @@ public class NTripleConverter {
                         bTripleStmt.setString(6, "BATCH");
                         bTripleStmt.setInt(7, blankNodeModelId);
 
-                        bRows += bTripleStmt.executeUpdate();
+                        bTripleStmt.executeUpdate();
                     }
                     else {
                         tripleStmt.setInt(1, counter);
@@ -502,7 +497,7 @@ public class NTripleConverter {
                         }
                         tripleStmt.setString(6, "BATCH");
         
-                        rows += tripleStmt.executeUpdate();
+                        tripleStmt.executeUpdate();
                     }
                     if (counter % 1000 == 0) {
                         m_conn.commit();
@@ -534,8 +529,8 @@ public class NTripleConverter {
             }
             // Both queues are flushed before the final commit. Otherwise up to 24 rows from each
             // statement would be left unsent.
-            bRows += bTripleStmt.sendBatch();
-            rows += tripleStmt.sendBatch();
+            bTripleStmt.sendBatch();
+            tripleStmt.sendBatch();
             m_conn.commit();
 
             try { // END batch authoring session and cleanup
@@ -614,7 +609,6 @@ public class NTripleConverter {
         OraclePreparedStatement  otbTripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(objSql);
 
         try {
-            long st = System.currentTimeMillis();
             while ((line = input.readLine()) != null) {
             try {
             try {
@@ -732,7 +726,6 @@ public class NTripleConverter {
 
         try {
             m_conn.setAutoCommit(false);
-            long st = System.currentTimeMillis();
             while ((line = input.readLine()) != null) {
             try {
             try {
@@ -903,7 +896,6 @@ public class NTripleConverter {
         Hashtable linkPropMap = new Hashtable();
         Hashtable linkObjMap = new Hashtable();
 
-        int stmtCounter = 0;
         int tempCounter = 0;
         int totalSkip = 0;
         m_conn.setAutoCommit(false);
@@ -1182,11 +1174,9 @@ public class NTripleConverter {
         }
         char[] buffer= null;
         int bufferSize = 0;
-        int actualLength = 0;
 
         try {
             OracleStatement  stmt = (OracleStatement )m_conn.createStatement();
-            String linkQuery = null;
             OracleResultSet rset;
 
             // A null modelName throws NullPointerException here; only the empty string selects the
