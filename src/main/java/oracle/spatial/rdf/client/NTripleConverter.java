@@ -596,17 +596,17 @@ public class NTripleConverter {
 
         // Validated before being concatenated into both INSERT statements.
         tableName = assertSqlName(tableName, true);
-        String txtSql = "INSERT INTO " + tableName +
+        String bSql = "INSERT INTO " + tableName +
                         " (id, triple) VALUES (?, SDO_RDF_TRIPLE_S(?, ?, ?, ?, ?)) ";
-        // obTripleStmt handles blank-node rows and takes blankNodeModelId as a fifth constructor
-        // argument. otbTripleStmt handles all other rows with four. Both bind the model by name,
+        // bTripleStmt handles blank-node rows and takes blankNodeModelId as a fifth constructor
+        // argument. tripleStmt handles all other rows with four. Both bind the model by name,
         // not by id. Unlike the batch loaders, there is no empty-table check, no trigger change
         // and no exchange.
-        OraclePreparedStatement  obTripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(txtSql);
+        OraclePreparedStatement  bTripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(bSql);
 
-        String objSql = "INSERT INTO " + tableName +
+        String tripleSql = "INSERT INTO " + tableName +
                         " (id, triple) VALUES (?, SDO_RDF_TRIPLE_S(?, ?, ?, ?)) ";
-        OraclePreparedStatement  otbTripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(objSql);
+        OraclePreparedStatement  tripleStmt = (OraclePreparedStatement )m_conn.prepareStatement(tripleSql);
 
         try {
             while ((line = input.readLine()) != null) {
@@ -627,34 +627,34 @@ public class NTripleConverter {
                     counter++;
                     // if sub or obj contain blank node
                     if (sub.startsWith("_:") || obj.startsWith("_:")) {
-                        obTripleStmt.setInt(1, counter);
-                        obTripleStmt.setString(2, modelName);
-                        obTripleStmt.setString(3, sub);
-                        obTripleStmt.setString(4, prop);
+                        bTripleStmt.setInt(1, counter);
+                        bTripleStmt.setString(2, modelName);
+                        bTripleStmt.setString(3, sub);
+                        bTripleStmt.setString(4, prop);
                         if (obj.length() < 4001)
-                           obTripleStmt.setString(5, obj);
+                           bTripleStmt.setString(5, obj);
                         else {
                            CLOB tempClob = CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
                            tempClob.setString(1, obj);
-                           obTripleStmt.setClob(5, tempClob);
+                           bTripleStmt.setClob(5, tempClob);
                         }
-                        obTripleStmt.setInt(6, blankNodeModelId);
-                        obTripleStmt.executeUpdate();
+                        bTripleStmt.setInt(6, blankNodeModelId);
+                        bTripleStmt.executeUpdate();
                     }
                     else {
-                        otbTripleStmt.setInt(1, counter);
-                        otbTripleStmt.setString(2, modelName);
-                        otbTripleStmt.setString(3, sub);
-                        otbTripleStmt.setString(4, prop);
+                        tripleStmt.setInt(1, counter);
+                        tripleStmt.setString(2, modelName);
+                        tripleStmt.setString(3, sub);
+                        tripleStmt.setString(4, prop);
                         if (obj.length() < 4001)
-                           otbTripleStmt.setString(5, obj);
+                           tripleStmt.setString(5, obj);
                         else {
                            CLOB tempClob = CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
                            tempClob.setString(1, obj);
-                           otbTripleStmt.setClob(5, tempClob);
+                           tripleStmt.setClob(5, tempClob);
                         }
         
-                        otbTripleStmt.executeUpdate();
+                        tripleStmt.executeUpdate();
                     }
                     if (counter % 1000 == 0) {
                         m_conn.commit();
@@ -671,8 +671,8 @@ public class NTripleConverter {
             }
             } catch (EOFException ex) {
                 m_conn.commit();
-                obTripleStmt.close();
-                otbTripleStmt.close();
+                bTripleStmt.close();
+                tripleStmt.close();
                 System.exit(0);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -681,13 +681,13 @@ public class NTripleConverter {
             m_conn.commit();
         } catch (EOFException ex) {
             m_conn.commit();
-            obTripleStmt.close();
-            otbTripleStmt.close();
+            bTripleStmt.close();
+            tripleStmt.close();
             m_conn.close();
             System.exit(0);
         } catch (NullPointerException ex) {
-            obTripleStmt.close();
-            otbTripleStmt.close();
+            bTripleStmt.close();
+            tripleStmt.close();
             m_conn.close();
             System.exit(0);
         } catch (IOException ex) {
@@ -718,9 +718,9 @@ public class NTripleConverter {
         }
 
         tableName = assertSqlName(tableName, true);
-        String txtSql = "INSERT INTO " + tableName +
+        String tripleSql = "INSERT INTO " + tableName +
                         " (id, triple) VALUES (?, SDO_RDF_TRIPLE_S(?, ?, ?, ?)) ";
-        PreparedStatement  obTripleStmt = m_conn.prepareStatement(txtSql);
+        PreparedStatement  tripleStmt = m_conn.prepareStatement(tripleSql);
         // explicitly commit every 1000 rows
         PreparedStatement  commitStmt = m_conn.prepareStatement("COMMIT");
 
@@ -742,19 +742,19 @@ public class NTripleConverter {
     
                 try {
                     counter++;
-                    obTripleStmt.setInt(1, counter);
-                    obTripleStmt.setString(2, modelName);
-                    obTripleStmt.setString(3, sub);
-                    obTripleStmt.setString(4, prop);
+                    tripleStmt.setInt(1, counter);
+                    tripleStmt.setString(2, modelName);
+                    tripleStmt.setString(3, sub);
+                    tripleStmt.setString(4, prop);
                     if (obj.length() < 4001)
-                       obTripleStmt.setString(5, obj);
+                       tripleStmt.setString(5, obj);
                     else {
                        CLOB tempClob = CLOB.createTemporary(m_conn, false, CLOB.DURATION_SESSION);
                        tempClob.setString(1, obj);
-                       obTripleStmt.setClob(5, tempClob);
+                       tripleStmt.setClob(5, tempClob);
                     }
         
-                    obTripleStmt.executeUpdate();
+                    tripleStmt.executeUpdate();
 
                     if (counter % 1000 == 0) {
                         commitStmt.executeUpdate();
@@ -767,7 +767,7 @@ public class NTripleConverter {
             }
             } catch (EOFException ex) {
                 commitStmt.executeUpdate();
-                obTripleStmt.close();
+                tripleStmt.close();
                 commitStmt.close();
                 System.exit(0);
             } catch (IOException ex) {
@@ -777,12 +777,12 @@ public class NTripleConverter {
             m_conn.commit();
         } catch (EOFException ex) {
             commitStmt.executeUpdate();
-            obTripleStmt.close();
+            tripleStmt.close();
             commitStmt.close();
             m_conn.close();
             System.exit(0);
         } catch (NullPointerException ex) {
-            obTripleStmt.close();
+            tripleStmt.close();
             commitStmt.close();
             m_conn.close();
             System.exit(0);
