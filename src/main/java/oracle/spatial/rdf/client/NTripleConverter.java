@@ -928,10 +928,9 @@ public class NTripleConverter {
                     linkObjMap.put(sub, obj);
                 else {
                     try {
-                        int actualLength = obj.length();
                         // triple$temp columns are VARCHAR2(4000), so a longer object is stored as
                         // the fixed text "ORALL_JC" instead of its value.
-                        if (actualLength > 4000)
+                        if (obj.length() > 4000)
                             obj = "ORALL_JC";
                         // totalSkip counts rows written to triple$temp and drives a commit every
                         // 100 of them.
@@ -1132,7 +1131,7 @@ public class NTripleConverter {
             // are whole: 2500 ms gives 2.0.
             double totalSecs = (System.currentTimeMillis()-startTime)/1000;
             System.out.println("time (sec): " + totalSecs);
-            System.out.println("time (min): " + totalSecs/(double)60);
+            System.out.println("time (min): " + totalSecs/60);
 
             commitStmt.executeUpdate();
 
